@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.ralreza.prototype.data.proto.HongBaoProto
-import com.ralreza.prototype.data.proto.RouteProto
+import com.ralreza.prototype.data.proto.RouteProtos
 import com.ralreza.prototype.ui.base.BaseActivity
 
 class HongBaoListActivity : BaseActivity() {
@@ -16,12 +16,12 @@ class HongBaoListActivity : BaseActivity() {
         if (savedInstanceState == null) {
             // The group extra holds the protobuf bytes written by start(), and the fragment
             // receives those bytes as they are.
-            addFragment(HongBaoListFragment.newInstance(route, intent.getSerializableExtra("arg_hongbao_group")))
+            addFragment(HongBaoListFragment.newInstance(baseRoute, intent.getSerializableExtra("arg_hongbao_group")))
         }
     }
 
     companion object {
-        fun start(context: Context, route: RouteProto.Route?, group: HongBaoProto.HongBaoGroup) {
+        fun start(context: Context, route: RouteProtos.RouteRequest?, group: HongBaoProto.HongBaoGroup) {
             val intent = Intent(context, HongBaoListActivity::class.java)
             intent.putExtra("arg_hongbao_group", group.toByteArray())
             // The route extra is set only when a route is given.

@@ -3,7 +3,7 @@ package com.ralreza.prototype.readtask
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.ralreza.prototype.data.proto.RouteProto
+import com.ralreza.prototype.data.proto.RouteProtos
 import com.ralreza.prototype.ui.base.BaseActivity
 
 class ReadTaskActivity : BaseActivity() {
@@ -21,7 +21,7 @@ class ReadTaskActivity : BaseActivity() {
     companion object {
 
         @JvmStatic
-        fun start(context: Context?, route: RouteProto.Route?) {
+        fun start(context: Context?, route: RouteProtos.RouteRequest?) {
             val intent = Intent(context, ReadTaskActivity::class.java)
             if (route != null) {
                 // The route travels as protobuf bytes under "arg_base_route"; with no route the

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -311,7 +312,7 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
                             output.write(buff, 0, len);
                         }
                     }
-                    response = new WebResourceResponse("application/javascript", b.u.f.a.name(), new ByteArrayInputStream(output.toByteArray()));
+                    response = new WebResourceResponse("application/javascript", StandardCharsets.UTF_8.name(), new ByteArrayInputStream(output.toByteArray()));
                     mNeedInjectJS = false; // 注入成功即可停止注入
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,7 +347,7 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
                 } else {
                     mimeType = "*/*";
                 }
-                response = new WebResourceResponse(mimeType, b.u.f.a.name(), input);
+                response = new WebResourceResponse(mimeType, StandardCharsets.UTF_8.name(), input);
             }
         }
         return response == null ? super.shouldInterceptRequest(webView, webResourceRequest) : response;
