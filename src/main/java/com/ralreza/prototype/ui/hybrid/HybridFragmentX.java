@@ -31,7 +31,7 @@ public class HybridFragmentX extends Fragment {
      */
     HybridActivity detailCtrler;
     String articleCateIdentify;
-    private HybridWebViewClientX mClient;
+    HybridWebViewClientX mClient;
 
     public static HybridFragmentX newInstance(RouteProtos.RouteRequest route) {
         Bundle args = new Bundle();
