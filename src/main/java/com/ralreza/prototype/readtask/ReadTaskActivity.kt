@@ -22,14 +22,15 @@ class ReadTaskActivity : BaseActivity() {
 
         @JvmStatic
         fun start(context: Context?, route: RouteProtos.RouteRequest?) {
+            // A null context makes this a no-op.
+            context ?: return
             val intent = Intent(context, ReadTaskActivity::class.java)
             if (route != null) {
                 // The route travels as protobuf bytes under "arg_base_route"; with no route the
                 // extra is simply absent.
                 intent.putExtra("arg_base_route", route.toByteArray())
             }
-            // A null context makes this a no-op.
-            context?.startActivity(intent)
+            context.startActivity(intent)
         }
     }
 }

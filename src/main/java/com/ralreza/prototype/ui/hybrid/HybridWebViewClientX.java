@@ -2,6 +2,7 @@ package com.ralreza.prototype.ui.hybrid;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -272,7 +273,9 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
 
         WebResourceResponse response = null;
 
-        if (reqUrl.contains(appJsUrl)) {
+        Uri appJs = Uri.parse(appJsUrl);
+        if (TextUtils.equals(webResourceRequest.getUrl().getHost(), appJs.getHost())
+                && TextUtils.equals(webResourceRequest.getUrl().getPath(), appJs.getPath())) {
             /*
              * 注入$app脚本
              */
@@ -398,8 +401,9 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
         }
         Request request = new Request.Builder().url(url).build();
         InputStream content = null;
+        Response response = null;
         try {
-            Response response = mHttpClient.newCall(request).execute();
+            response = mHttpClient.newCall(request).execute();
             if (response.code() < 400) {
                 ResponseBody body = response.body();
                 if (body != null) {
@@ -413,8 +417,11 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
                     content = new ByteArrayInputStream(output.toByteArray());
                 }
             }
-            response.close();
         } catch (IOException e) {
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return content;
     }
@@ -439,14 +446,18 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
                     while ((len = input.read(buff)) != -1) {
                         output.write(buff, 0, len);
                     }
-                    input.reset();
                 } catch (Exception e) {
+                    cache.delete();
                 } finally {
                     if (output != null) {
                         try {
                             output.close();
                         } catch (IOException e) {
                         }
+                    }
+                    try {
+                        input.reset();
+                    } catch (IOException e) {
                     }
                 }
             }
@@ -480,7 +491,7 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
             device.put("system", "Android");
             device.put("systemVersion", Build.VERSION.RELEASE);
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            device.put("pixelRatio", (metrics.widthPixels / metrics.heightPixels));
+            device.put("pixelRatio", metrics.density);
             device.put("scale", metrics.density);
             device.put("screenWidth", metrics.widthPixels);
             device.put("screenHeight", metrics.heightPixels);

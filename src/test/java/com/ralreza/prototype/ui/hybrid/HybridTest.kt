@@ -90,6 +90,10 @@ class HybridTest : AppTest() {
         assertTrue(script.startsWith("window.\$app = {"))
         assertTrue(script.contains("\"uid\":42") && script.contains("\"packageName\":\"com.ralreza.news.hujingkx\""))
         assertTrue(script.contains("window.WebViewJavascriptBridge = ") && script.contains("window.\$app.call = "))
+        val device = JSONObject(script.substringAfter("= ").substringBefore(";\r\n")).getJSONObject("device")
+        assertEquals(app.resources.displayMetrics.density.toDouble(), device.getDouble("pixelRatio"), 0.0)
+        val other = pages.url("/ad?next=//page.example/js/app/app.js").toString()
+        assertEquals("// /ad?next=//page.example/js/app/app.js", text(load(other)))
     }
 
     @Test
