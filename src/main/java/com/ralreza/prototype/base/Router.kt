@@ -27,7 +27,7 @@ class Router {
          * The url of the script [script], resolved against the config's app.js url.
          */
         @JvmStatic
-        fun buildScript(cache: HongBaoListFragment, script: String): String {
+        fun buildScript(cache: HLCache, script: String): String {
             val appJs = cache.getConfig()?.appJsUrl.takeUnless { it.isNullOrEmpty() } ?: "//page.example/js/app/app.js"
             return URL(URL(URL("https://page.example/"), appJs), script).toString()
         }

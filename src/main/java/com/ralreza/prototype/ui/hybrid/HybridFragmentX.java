@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ralreza.jsbridge.HLBridgeWebView;
-import com.ralreza.prototype.base.HongBaoListFragment;
+import com.ralreza.prototype.base.HLCache;
 import com.ralreza.prototype.base.Router;
 import com.ralreza.prototype.data.proto.RouteProtos;
 
@@ -22,7 +22,7 @@ import com.ralreza.prototype.data.proto.RouteProtos;
  */
 public class HybridFragmentX extends Fragment {
     HLBridgeWebView mBridgeView;
-    HongBaoListFragment mHLCache;
+    HLCache mHLCache;
     Router mHLRouter;
     View mCoverView;
     Animatable mRefreshAnim;
@@ -45,7 +45,7 @@ public class HybridFragmentX extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getActivity();
-        mHLCache = new HongBaoListFragment(context);
+        mHLCache = new HLCache(context);
         mHLRouter = new Router();
         articleCateIdentify = getArguments().getString("cate_identify");
         if (getActivity() instanceof HybridActivity) {

@@ -15,7 +15,7 @@ import com.ralreza.jsbridge.HLBridgeWebView;
 import com.ralreza.library.util.HashUtil;
 import com.ralreza.library.util.LogUtil;
 import com.ralreza.library.util.NetworkUtil;
-import com.ralreza.prototype.base.HongBaoListFragment;
+import com.ralreza.prototype.base.HLCache;
 import com.ralreza.prototype.base.Router;
 import com.ralreza.prototype.data.proto.ConfigProtos;
 import com.ralreza.prototype.data.proto.RouteProtos;
@@ -63,7 +63,7 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
     /*
      * Cache
      */
-    final HongBaoListFragment mCache;
+    final HLCache mCache;
     /*
      * Router
      */
@@ -101,7 +101,7 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
      */
     private int mInterceptDelay = 1000;
 
-    HybridWebViewClientX(HLBridgeWebView view, HongBaoListFragment cache, Router router) {
+    HybridWebViewClientX(HLBridgeWebView view, HLCache cache, Router router) {
         super(view);
         mFragment = null;
         mCache = cache;

@@ -11,7 +11,7 @@ import com.ralreza.prototype.network.NetModel
  * The hybrid pages' cache: the Config, User and new user that the app keeps in its SharedPreferences (protobuf
  * bytes in Base64 under "config", "user" and "new_user"), which resources are kept offline, and 404 reports.
  */
-class HongBaoListFragment(private val context: Context) {
+class HLCache(private val context: Context) {
 
     private val prefs = context.getSharedPreferences(NetModel.PREFS, Context.MODE_PRIVATE)
 
