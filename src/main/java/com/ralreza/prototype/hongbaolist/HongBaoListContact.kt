@@ -15,7 +15,7 @@ interface HongBaoListContact {
          * The append flag tells the view whether the list was requested as a follow-up page or a
          * refresh.
          */
-        fun onGetLList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
+        fun onGetList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
 
         fun onGetLeastHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
 

@@ -48,7 +48,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         }
     }
 
-    override fun onGetLList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?) {
+    override fun onGetList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?) {
         if (!append && hongBaoList != null) this.hongBaoList.clear()
         this.hongBaoList.addAll(hongBaoList ?: emptyList())
         show(exception?.message)

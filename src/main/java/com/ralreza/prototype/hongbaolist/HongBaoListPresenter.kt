@@ -8,7 +8,7 @@ import com.ralreza.prototype.network.NetCallback
 import com.ralreza.prototype.network.NetModel
 
 class HongBaoListPresenter(val netModel: NetModel,
-                           val lHandler: YHandler) : HongBaoListContact.Presenter {
+                           val handler: YHandler) : HongBaoListContact.Presenter {
 
     private var view: HongBaoListContact.View? = null
 
@@ -28,7 +28,7 @@ class HongBaoListPresenter(val netModel: NetModel,
 
     override fun attach(view: HongBaoListContact.View) {
         this.view = view
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun getList(groupId: Int, refresh: Boolean): Int {
@@ -61,14 +61,14 @@ class HongBaoListPresenter(val netModel: NetModel,
         val exception = msg.obj as? Exception
         val result = if (exception == null) msg.obj else null
         when (msg.what) {
-            GetList, GetMore -> view.onGetLList(msg.what == GetMore, result as List<HongBaoProto.HongBao>?, exception)
+            GetList, GetMore -> view.onGetList(msg.what == GetMore, result as List<HongBaoProto.HongBao>?, exception)
             GetLeast -> view.onGetLeastHongBao(result as HongBaoProto.HongBao?, exception)
             Qiang -> view.onQiangResult(result as HongBaoProto.QiangHongBaoResponse?, exception)
         }
     }
 
     override fun detach() {
-        lHandler.release()
+        handler.release()
     }
 
     /**
@@ -79,14 +79,14 @@ class HongBaoListPresenter(val netModel: NetModel,
 
         override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) {
             if (code == 1) {
-                lHandler.send(what, parse(data))
+                handler.send(what, parse(data))
             } else {
                 onFailure(ApiException(code, msg))
             }
         }
 
         override fun onFailure(e: Exception) {
-            lHandler.send(what, e)
+            handler.send(what, e)
         }
     }
 }

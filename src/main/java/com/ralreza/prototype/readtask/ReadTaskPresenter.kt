@@ -8,7 +8,7 @@ import com.ralreza.prototype.network.NetCallback
 import com.ralreza.prototype.network.NetModel
 
 class ReadTaskPresenter(val netModel: NetModel,
-                        val lHandler: YHandler) : ReadTaskContact.Presenter {
+                        val handler: YHandler) : ReadTaskContact.Presenter {
 
     private var view: ReadTaskContact.View? = null
 
@@ -19,7 +19,7 @@ class ReadTaskPresenter(val netModel: NetModel,
 
     override fun attach(view: ReadTaskContact.View) {
         this.view = view
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun getItems() {
@@ -42,7 +42,7 @@ class ReadTaskPresenter(val netModel: NetModel,
 
     override fun detach() {
         // Releases the handler but keeps the view reference.
-        lHandler.release()
+        handler.release()
     }
 
     inner class GetItemsCallback : NetCallback {
@@ -54,14 +54,14 @@ class ReadTaskPresenter(val netModel: NetModel,
                 val response = ReadTaskProto.ReadingItem.ReadingItemList.parseFrom(data)
                 // Results go through the handler rather than straight to the view, so the view is
                 // reached from handleMessage only.
-                lHandler.send(GetItems, response.itemsList)
+                handler.send(GetItems, response.itemsList)
             } else {
                 onFailure(ApiException(code, msg))
             }
         }
 
         override fun onFailure(e: Exception) {
-            lHandler.send(GetItems, e)
+            handler.send(GetItems, e)
         }
     }
 }
