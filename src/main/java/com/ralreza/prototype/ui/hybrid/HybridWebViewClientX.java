@@ -42,7 +42,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -175,21 +174,18 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
             /*
              * 按页面内容高度修改BridgeWebView的LayoutParams
              */
-            view.evaluateJavascript("document.body.getBoundingClientRect().height", new ValueCallback() {
-                public void onReceiveValue(Object a) {
-                    onReceiveValue((String) a);
-                }
-
+            view.evaluateJavascript("document.body.getBoundingClientRect().height", new ValueCallback<String>() {
+                @Override
                 public void onReceiveValue(String value) {
                     try {
                         DisplayMetrics metrics = view.getResources().getDisplayMetrics();
-                        float h = Float.parseFloat(value);
+                        float height = Float.parseFloat(value);
                         ViewGroup.LayoutParams lp = view.getLayoutParams();
                         if (lp != null) {
-                            int o = lp.height;
-                            lp.height = (int) (h * metrics.density);
+                            int oldHeight = lp.height;
+                            lp.height = (int) (height * metrics.density);
                             view.setLayoutParams(lp);
-                            LogUtil.d(TAG, "mAttachToMainActivity bridge view height from " + o + " to " + lp.height);
+                            LogUtil.d(TAG, "mAttachToMainActivity bridge view height from " + oldHeight + " to " + lp.height);
                         }
                     } catch (Exception e) {
                     }
@@ -207,17 +203,17 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
         if (!isOverride && !mAttachToMainActivity) {
             if ((System.currentTimeMillis() - pageStartMillis) > mInterceptDelay) {
                 if (mFragment != null && mFragment.detailCtrler != null) {
-                    boolean round = false;
+                    boolean matched = false;
                     try {
                         if (mRegexList != null && mRegexList.size() > 0) {
                             for (String regex : mRegexList) {
                                 if (url.contains(regex)) {
-                                    round = true;
+                                    matched = true;
                                     break;
                                 }
                             }
                         }
-                        if (round) {
+                        if (matched) {
                             RouteProtos.RouteRequest.Builder builder = RouteProtos.RouteRequest.newBuilder()
                                     .setCount(Integer.MAX_VALUE)
                                     .setType(RouteProtos.RouteRequest.RouteType.baijiahao)
@@ -283,30 +279,30 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
         }
 
         if (reqUrl.contains(".js") && mNeedInjectJS) {
-            InputStream inject = fromCache(context, reqUrl);
-            if (inject == null) {
-                inject = fromNetwork(reqUrl);
+            InputStream requested = fromCache(context, reqUrl);
+            if (requested == null) {
+                requested = fromNetwork(reqUrl);
             }
             InputStream injected = fromCache(context, mInjectScript);
             if (injected == null) {
                 injected = fromNetwork(mInjectScript);
             }
-            if (inject != null || injected != null) {
+            if (requested != null || injected != null) {
                 /*
                  * 合并JS脚本
                  */
                 try {
                     WebResourceResponse appRes = injectAppResource(context);
                     ByteArrayOutputStream output = new ByteArrayOutputStream(appRes.getData().available()
-                            + (injected != null ? injected.available() : 0) + (inject != null ? inject.available() : 0));
+                            + (injected != null ? injected.available() : 0) + (requested != null ? requested.available() : 0));
 
                     int len;
                     byte[] buff = new byte[1024];
                     while ((len = appRes.getData().read(buff)) > 0) {
                         output.write(buff, 0, len);
                     }
-                    if (inject != null) {
-                        while ((len = inject.read(buff)) > 0) {
+                    if (requested != null) {
+                        while ((len = requested.read(buff)) > 0) {
                             output.write(buff, 0, len);
                         }
                     }
@@ -529,23 +525,22 @@ public class HybridWebViewClientX extends BridgeWebViewClient {
 
     private WebResourceResponse injectJsResource(String url) {
         WebResourceResponse response = null;
-        InputStream response_ = null;
+        InputStream input = null;
         try {
-            URL url_ = new URL(url);
-            response_ = url_.openConnection().getInputStream();
+            input = new URL(url).openConnection().getInputStream();
 
             String line;
-            StringBuilder response__ = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(response_));
+            StringBuilder content = new StringBuilder();
+            BufferedReader br = new BufferedReader(new InputStreamReader(input));
             while ((line = br.readLine()) != null) {
-                response__.append(line);
+                content.append(line);
             }
-            response = composeResourceResponse(new ByteArrayInputStream(response__.toString().getBytes()));
+            response = composeResourceResponse(new ByteArrayInputStream(content.toString().getBytes()));
         } catch (Exception e) {
         } finally {
-            if (response_ != null) {
+            if (input != null) {
                 try {
-                    response_.close();
+                    input.close();
                 } catch (IOException e) {
                 }
             }
